@@ -290,6 +290,7 @@ public class BEServlet implements BEServletInterfase {
       String key = (String) e.nextElement();
       SecuritySession session = (SecuritySession) uIds.get(key);
       if (session != null && session.userId != null && session.userId.equals(userId) && session.password != null && session.password.equals(password)) {
+        return session;
       }
     }
     return null;
