@@ -18,9 +18,19 @@ public class ConnectionManager {
     return pools.computeIfAbsent(pool, key -> new ArrayList<>());
   }
 
+  Connection open(String pool, String[][] parameters) throws SQLException {
+    Properties info = new Properties();
+    info.setProperty("user", properties.getProperty(pool + ".user", ""));
+    info.setProperty("password", properties.getProperty(pool + ".password", ""));
+    for (int i = 0; i < parameters.length; i++) {
+      info.setProperty(parameters[i][0], parameters[i][1]);
+    }
+    return DriverManager.getConnection(properties.getProperty(pool + ".url"), info);
+  }
+
   public synchronized Connection getConnection(String pool) throws SQLException {
     List<Connection> free = list(idle, pool);
-    Connection con = free.isEmpty() ? DriverManager.getConnection(properties.getProperty(pool + ".url"), properties.getProperty(pool + ".user"), properties.getProperty(pool + ".password")) : free.remove(free.size() - 1);
+    Connection con = free.isEmpty() ? open(pool, new String[0][]) : free.remove(free.size() - 1);
     list(inuse, pool).add(con);
     return con;
   }

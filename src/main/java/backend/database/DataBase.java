@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Properties;
 
@@ -42,14 +41,7 @@ public class DataBase {
   }
 
   public Connection newDirectConnection(String pool, String[][] parameters) throws SQLException {
-    Properties properties = connMgr.properties;
-    Properties info = new Properties();
-    info.setProperty("user", properties.getProperty(pool + ".user", ""));
-    info.setProperty("password", properties.getProperty(pool + ".password", ""));
-    for (int i = 0; i < parameters.length; i++) {
-      info.setProperty(parameters[i][0], parameters[i][1]);
-    }
-    return DriverManager.getConnection(properties.getProperty(pool + ".url"), info);
+    return connMgr.open(pool, parameters);
   }
 
   public void freeDirectConnection(String pool, Connection con) {
