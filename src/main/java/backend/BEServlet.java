@@ -242,8 +242,7 @@ public class BEServlet implements BEServletInterfase {
     long time = (new Date()).getTime();
     // The pool is freed only after five minutes with no activity. lastTimeUsed is then reset, so
     // it is not freed again for another five minutes.
-    long diference = 300000; //five minutes
-    time = time - diference;
+    time = time - 300000; //five minutes
     if (lastTimeUsed < time) {
       lastTimeUsed = (new Date()).getTime();
       db.connMgr.free();
@@ -256,7 +255,7 @@ public class BEServlet implements BEServletInterfase {
       if (session.timeout) {
         // Whole minutes since last activity, rounded down: 9 minutes 59 seconds counts as 9, so
         // the session is kept.
-        long timeout = (long) ((System.currentTimeMillis() - session.time) / (60 * 1000));
+        long timeout = (System.currentTimeMillis() - session.time) / (60 * 1000);
         if (timeout >= 10) { //timeout 10 minutes
           this.fileaudit("sie", "logout ticket:" + key + " " + session.userId);
           uIds.remove(key);
@@ -270,7 +269,6 @@ public class BEServlet implements BEServletInterfase {
     if (params.length <= 0) {
       return "NA";
     }
-    String uId = "0";
     if (params[0].equals("generator")) {
       return "NULL";
     }
