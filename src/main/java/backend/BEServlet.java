@@ -322,7 +322,7 @@ public class BEServlet implements BEServletInterfase {
     int minute = c1.get(Calendar.MINUTE);
     // Matches only during minute 58 of hour 5. It returns null and skips the idle cleanup for that
     // minute.
-    if (hour == 5 && minute >= 58 && minute <= 58) {
+    if (hour == 5 && minute == 58) {
       dblog("EndOfDay", "Stop Selling!");
       return null;
     }
