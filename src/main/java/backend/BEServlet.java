@@ -398,11 +398,11 @@ public class BEServlet implements BEServletInterfase {
   }
 
   public void dblog(String process, String msg) {
-    this.system.logs.record2("system", process, 0, msg);
+    this.system.logs.record("system", process, 0, msg);
   }
 
   public void dblog(String user_id, String process, int seconds, String msg) {
-    this.system.logs.record2(user_id, process, seconds, msg);
+    this.system.logs.record(user_id, process, seconds, msg);
   }
 
   /**

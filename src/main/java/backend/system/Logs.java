@@ -13,7 +13,7 @@ public class Logs {
     this.servlet = servlet;
   }
 
-  public void record2(String user_id, String process, int seconds, String msg) {
+  public void record(String user_id, String process, int seconds, String msg) {
     Connection con = servlet.getConnection();
     if (con == null) {
       return;
